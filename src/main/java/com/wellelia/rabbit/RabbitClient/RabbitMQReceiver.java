@@ -77,8 +77,9 @@ public class RabbitMQReceiver implements Runnable {
                 // key.
                 consumerChannel.queueBind(currQueue.queueName, entry.getKey().toString(), entry.getValue().toString());
             }
-            // With ack true, deliveries are auto-acknowledged; with false, unacknowledged ones
-            // return to the queue when the channel closes.
+            // With ack true, deliveries are auto-acknowledged; with false, performTask acknowledges
+            // each one once it is queued or dropped, and unacknowledged ones return to the queue
+            // when the channel closes.
             consumerChannel.basicConsume(currQueue.queueName, currQueue.ack, consumer);
             RabbitMQBroker.getLogger().log(Level.SEVERE, "Connection lost new connection established");
         } catch (Exception e) {
@@ -124,6 +125,9 @@ public class RabbitMQReceiver implements Runnable {
                     // Added at the head of the shared queue; with no receiving queue set, the
                     // message is dropped after logging.
                     receiveQueue.addMessageAtFirst(rabbitMessage);
+                }
+                if (!currQueue.ack) {
+                    consumerChannel.basicAck(delivery.getEnvelope().getDeliveryTag(), false);
                 }
                 RabbitMQBroker.getLogger().log(Level.SEVERE, "Recieved a Rabbit Message with routing key : " + rabbitMessage.routingKey);
             } else {

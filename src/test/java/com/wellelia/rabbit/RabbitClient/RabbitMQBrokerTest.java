@@ -91,6 +91,28 @@ class RabbitMQBrokerTest {
         assertEquals("after reconnect", text(receive()));
     }
 
+    @Test
+    void aQueueReadWithAckFalseAcknowledgesWhatItHandsOn() throws Exception {
+        RabbitQueues manualAckQueue = new RabbitQueues();
+        manualAckQueue.queueName = "manualAckQueue";
+        manualAckQueue.autoDelete = true;
+        manualAckQueue.bindingKey.put("platformExchange", "tester.ack.*");
+        RabbitMQReceiver receiver = new RabbitMQReceiver(manualAckQueue);
+        SharedQueue ackedQueue = new SharedQueue();
+        receiver.setReceivingQueue(ackedQueue);
+        new Thread(receiver).start();
+
+        RabbitMessage rabbitMessage = message("COMMAND", "acked");
+        rabbitMessage.routingKey = "tester.ack.CHECK";
+        broker.sendMessageWithRoutingKey(rabbitMessage);
+        assertEquals("acked", text(receive(ackedQueue)));
+
+        Process list = new ProcessBuilder("rabbitmqctl", "list_queues", "-q", "name", "messages_unacknowledged")
+                .start();
+        String unacknowledged = new String(list.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(unacknowledged.contains("manualAckQueue\t0\n"), unacknowledged);
+    }
+
     private static RabbitMessage message(String msgType, String text) {
         RabbitMessage rabbitMessage = new RabbitMessage();
         rabbitMessage.msgType = msgType;
@@ -99,12 +121,16 @@ class RabbitMQBrokerTest {
     }
 
     private static RabbitMessage receive() throws InterruptedException {
-        for (int waited = 0; receiveQueue.isEmpty(); waited += 100) {
+        return receive(receiveQueue);
+    }
+
+    private static RabbitMessage receive(SharedQueue sharedQueue) throws InterruptedException {
+        for (int waited = 0; sharedQueue.isEmpty(); waited += 100) {
             assertTrue(waited < 30000, "no message arrived");
             Thread.sleep(100);
         }
-        RabbitMessage received = receiveQueue.pop();
-        receiveQueue.remove();
+        RabbitMessage received = sharedQueue.pop();
+        sharedQueue.remove();
         return received;
     }
 
