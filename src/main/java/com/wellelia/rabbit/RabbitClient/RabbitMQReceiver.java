@@ -5,7 +5,6 @@ import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.QueueingConsumer;
 
 import java.nio.ByteBuffer;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
 
@@ -48,8 +47,6 @@ public class RabbitMQReceiver implements Runnable {
      * createChannels method is used to create connection and channel to the rabbitmq server
      */
     private void createChannels() {
-        Map<String, Object> binding;
-
         try {
             // On reconnect the old connection is closed first, and close errors are ignored since
             // it is being replaced.
@@ -69,13 +66,12 @@ public class RabbitMQReceiver implements Runnable {
             // A fresh consumer goes with each new channel; deliveries buffered in the old one are
             // lost with it.
             consumer = new QueueingConsumer(consumerChannel);
-            binding = new HashMap<String, Object>();
             // exclusive is false, so other connections may consume this queue too.
             consumerChannel.queueDeclare(currQueue.queueName, currQueue.durability, false, currQueue.autoDelete, null);
-            for (Map.Entry entry : currQueue.bindingKey.entrySet()) {
+            for (Map.Entry<String, String> entry : currQueue.bindingKey.entrySet()) {
                 // Each entry binds the queue: the key is the exchange name, the value the binding
                 // key.
-                consumerChannel.queueBind(currQueue.queueName, entry.getKey().toString(), entry.getValue().toString());
+                consumerChannel.queueBind(currQueue.queueName, entry.getKey(), entry.getValue());
             }
             // With ack true, deliveries are auto-acknowledged; with false, performTask acknowledges
             // each one once it is queued or dropped, and unacknowledged ones return to the queue
