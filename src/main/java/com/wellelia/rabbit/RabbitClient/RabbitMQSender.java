@@ -14,7 +14,6 @@ import java.util.logging.Level;
 
 public class RabbitMQSender implements Runnable {
 
-    private static int i = 0;
     /**
      * Rabbit exchange to which this PFT posts messages
      */
