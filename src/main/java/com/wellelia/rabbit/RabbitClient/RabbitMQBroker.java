@@ -36,8 +36,6 @@ public class RabbitMQBroker {
     public Hashtable<String, RabbitMQSender> senderTable = new Hashtable<String, RabbitMQSender>();
     public Hashtable<String, RabbitMQReceiver> receiverTable = new Hashtable<String, RabbitMQReceiver>();
 
-    private SharedQueue receiveQueue;
-
     /**
      * rabbitMQConfig holds the rabbitMQ configuration which is essential to create
      * rabbitMQSend and rabbitMQReceive threads
