@@ -65,12 +65,12 @@ public class RabbitMQBroker {
 
         // Every sender and receiver gets its own thread, and none is kept, so they cannot be
         // joined or stopped from here.
-        for (RabbitMQSender senders : rabbitMQSendThread) {
-            new Thread(senders).start();
+        for (RabbitMQSender sender : rabbitMQSendThread) {
+            new Thread(sender).start();
         }
 
-        for (RabbitMQReceiver receivers : rabbitMQReceiveThread) {
-            new Thread(receivers).start();
+        for (RabbitMQReceiver receiver : rabbitMQReceiveThread) {
+            new Thread(receiver).start();
         }
     }
 
